@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import org.mockito.Mockito.RETURNS_MOCKS
 import org.mockito.Mockito.`when`
@@ -48,5 +49,5 @@ class JsHost {
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  fun last(event: String) = events.last { it.first == event }.second
+  fun last(event: String) = events.last { it.first == event }.second as ReadableMap
 }

@@ -4,12 +4,12 @@
 package ru.webim.android.sdk
 
 import android.content.Context
-import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import javax.imageio.ImageIO
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -150,9 +150,8 @@ class MessageStream internal constructor(private val session: WebimSession) {
     try {
       val size = file.readBytes().size.toLong()
       val url = file.toURI().toString()
-      val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-      BitmapFactory.decodeFile(file.path, bounds)
-      val image = if (bounds.outWidth > 0) Message.ImageInfo(url, bounds.outWidth, bounds.outHeight) else null
+      // This stand-in runs on the JVM host, where ImageIO reads an image's real size.
+      val image = ImageIO.read(file)?.let { Message.ImageInfo(url, it.width, it.height) }
       val info = Message.FileInfo(name, mimeType, url, size, image)
       service.add(Message(Message.Type.FILE_FROM_VISITOR, name, session.visitorName, service.nextServerSideId(),
         attachment = Message.Attachment(info), clientSideId = id))
