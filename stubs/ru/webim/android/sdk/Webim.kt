@@ -283,7 +283,7 @@ class WebimError<T>(val errorType: T, val errorString: String = errorType.toStri
 interface FatalErrorHandler {
   fun onError(error: WebimError<FatalErrorType>)
 
-  enum class FatalErrorType { ACCOUNT_BLOCKED, VISITOR_BANNED }
+  enum class FatalErrorType { ACCOUNT_BLOCKED }
 }
 
 interface NotFatalErrorHandler {
