@@ -34,8 +34,8 @@ class WebimModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun buildSession(user: String, accountName: String, locationName: String, promise: Promise) {
-    // A call made while a session exists does nothing. destroy() or a fatal error clears the
-    // field, and only then can a new session be built.
+    // A call made while a session exists builds nothing and is rejected. destroy() or a fatal
+    // error clears the field, and only then can a new session be built.
     if (session == null) {
       try {
         session = Webim.newSessionBuilder()
@@ -58,6 +58,8 @@ class WebimModule(private val reactContext: ReactApplicationContext) :
       } catch (e: Exception) {
         promise.reject(ERROR_CODE, e.message, e)
       }
+    } else {
+      promise.reject(ERROR_CODE, "A session already exists")
     }
   }
 
@@ -76,7 +78,7 @@ class WebimModule(private val reactContext: ReactApplicationContext) :
       // Order matters: close the chat, release the tracker, then destroy the session. Nulling the
       // field last lets buildSession run again.
       session?.stream!!.closeChat()
-      messageTracker!!.destroy()
+      messageTracker?.destroy()
       session?.destroy()
       session = null
     }
@@ -181,7 +183,6 @@ class WebimModule(private val reactContext: ReactApplicationContext) :
             promise.reject(error.errorString, error.errorString)
           }
         })
-      promise.resolve(id.toString())
     } catch (error: Exception) {
       promise.reject(ERROR_CODE, error.message, error)
     }

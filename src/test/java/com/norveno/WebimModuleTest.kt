@@ -44,7 +44,7 @@ class WebimModuleTest {
     webim.buildSession("{}", "", "mobile", host.promise())
     start()
     start()
-    assertEquals(listOf(rejected, rejected, "resolve" to null), host.settled)
+    assertEquals(listOf(rejected, rejected, "resolve" to null, rejected), host.settled)
     assertEquals(listOf("onSessionStateChange", "onChatStateChange", "onSessionStateChange"), host.events.map { it.first })
     assertEquals("CHAT", host.last("onSessionStateChange").getString("nextState"))
     assertEquals("QUEUE", host.last("onChatStateChange").getString("newState"))
@@ -84,7 +84,7 @@ class WebimModuleTest {
   }
 
   @Test
-  fun sendFileCarriesTheAttachmentAndRefusesShortNames() {
+  fun sendFileCarriesTheAttachmentAndRefusesShortNamesAndFailedUploads() {
     start()
     val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
     webim.sendFile("photo.png", "image/png", Base64.getEncoder().encodeToString(png), host.promise())
@@ -101,6 +101,10 @@ class WebimModuleTest {
     assertFalse(text.hasKey("imageInfo"))
     webim.sendFile("ab.txt", "text/plain", "aGVsbG8=", host.promise())
     assertEquals(rejected, host.settled.last())
+    val sent = host.settled.size
+    webim.sendFile("broken.png", "image/png", "iVBORw0KGgo=", host.promise())
+    host.idle()
+    assertEquals(listOf("reject"), host.settled.drop(sent).map { it.first })
   }
 
   @Test
