@@ -18,9 +18,9 @@ class VpnDetectModule(private val reactContext: ReactApplicationContext) :
   fun detectVpn(promise: Promise) {
     val connectivityManager = reactContext
       .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val caps = connectivityManager.allNetworks
+    val networks = connectivityManager.allNetworks
     var isVpn = false
-    for (network in caps) {
+    for (network in networks) {
       val networkCapabilities = connectivityManager.getNetworkCapabilities(network)
       // Either signal is enough: a VPN transport, or a missing NOT_VPN capability. Networks whose
       // capabilities come back null are skipped.
