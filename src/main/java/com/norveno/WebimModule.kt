@@ -49,8 +49,7 @@ class WebimModule(private val reactContext: ReactApplicationContext) :
         // This runs after session is assigned because resume() reads the field; before that it
         // would be a no-op and the chat would not start.
         resume()
-        var messageListener: MessageListener = ListController()
-        messageTracker = session!!.stream.newMessageTracker(messageListener)
+        messageTracker = session!!.stream.newMessageTracker(ListController())
         session!!.stream.setCurrentOperatorChangeListener(CurrentOperatorChangeListener())
         session!!.stream.setVisitSessionStateListener(VisitSessionStateListener())
         session!!.stream.setChatStateListener(ChatStateListener())
